@@ -164,7 +164,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 else {
                     if (typ == 4 || typ == 5) {      // SERVER oder INFORMATION
                         // Einen bestimmten Text in der Statusleiste oben anzeigen
-                        final int lfPosition = da.indexOf("\n");
+                        final int lfPosition = (da == null) ? -1 : da.indexOf("\n");
 
                         if (lfPosition <= 0)
                             createNotification(typ == 4 ? getString(R.string.message_from_server) : "Info:", da);
@@ -276,7 +276,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
     /**
      * Returns the text between the first "_" and an "_STATUS" or "_ALARM" suffix, in upper case.
-     * "abc_nord_ALARM" gives "NORD". Without "_", only the suffix is cut off.
+     * "abc_nord_ALARM" gives "NORD", "abc_ALARM" gives "". Without "_", only the suffix is cut off.
      */
     private String getNameFromTopic(final String topic) {
         if (topic == null)
@@ -292,7 +292,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         if (name.endsWith("_ALARM"))
             len -= 6;
 
-        name = name.substring(pos, len);
+        name = name.substring(Math.min(pos, len), len);
         return name;
     }
 
@@ -455,7 +455,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ChannelId);
         // The explicit sound and vibration set below replace the defaults.
-        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setLargeIcon(bm);
@@ -472,8 +472,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         else
             builder.setSmallIcon(R.mipmap.ic_launcher);
 
-        // The notification is removed 3 s after it is posted.
-        builder.setTimeoutAfter(3000L);
+        // No timeout (0): the alarm stays until it is opened or dismissed.
+        builder.setTimeoutAfter(0L);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attributes = new AudioAttributes.Builder()

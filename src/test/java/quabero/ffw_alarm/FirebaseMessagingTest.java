@@ -73,6 +73,7 @@ public class FirebaseMessagingTest {
         Notification sounding = shadowOf(notifications).getNotification(1710);
         assertEquals("FIRE_ALARM", sounding.getChannelId());
         assertEquals("Feueralarm", title(sounding));
+        assertEquals(0, sounding.getTimeoutAfter());   // bleibt stehen, bis sie geöffnet wird
         assertNotNull(notifications.getNotificationChannel("FIRE_ALARM"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -124,6 +125,11 @@ public class FirebaseMessagingTest {
         assertEquals("Info:", title(n));
         assertEquals("Übung am Freitag", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(5, history.getInt("h2", -1));
+
+        deliver(now, "typ", "info");
+        n = shadowOf(notifications).getNotification(0);
+        assertEquals("Info:", title(n));
+        assertEquals("n.a.", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
