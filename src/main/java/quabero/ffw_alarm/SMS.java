@@ -10,8 +10,9 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 /**
- * Receiver for incoming SMS. It raises at most one alarm per broadcast: the first matching message
- * that is no older than five minutes. The settings are static and are reread on every broadcast.
+ * Receiver for incoming SMS. The parts of a broadcast (one long SMS) are matched as one text, so it
+ * raises at most one alarm per broadcast, if the message is no older than five minutes. The
+ * settings are static and are reread on every broadcast.
  */
 public class SMS extends BroadcastReceiver {
 
@@ -35,11 +36,13 @@ public class SMS extends BroadcastReceiver {
 
                     final Object[] pdu = (Object[]) bundle.get("pdus");
                     final SmsMessage[] message = new SmsMessage[pdu.length];
+                    String body = "";
 
                     for (int i = 0; i < pdu.length; i++) {
                         message[i] = SmsMessage.createFromPdu((byte[]) pdu[i]);
                         String sender = message[i].getOriginatingAddress().trim();
-                        String content = message[i].getMessageBody().trim();
+                        String content = (body += message[i].getMessageBody()).trim();
+                        if (i < pdu.length - 1) continue;   // erst mit dem letzten Teil prüfen
 
                         // At most one of these can be true. check_content selects content
                         // matching; otherwise only the sender is matched.

@@ -99,6 +99,7 @@ public class SmsTest {
         setPattern("BRAND");
         assertTrue(alarms("0170", "Einsatz: BRAND 3"));
         assertFalse(alarms("0170", "Einsatz: brand 3"));
+        assertTrue(alarms("0170", "Einsatz: BR", "AND 3"));   // lange SMS in zwei Teilen
 
         setPattern("Alarm:*:Straße");
         assertTrue(alarms("0170", "Alarm in der Straße"));
@@ -119,24 +120,27 @@ public class SmsTest {
     }
 
     /** true, wenn die SMS einen Alarm ausgelöst hat. */
-    private boolean alarms(String sender, String text) {
-        receive(sender, System.currentTimeMillis(), text);
+    private boolean alarms(String sender, String... parts) {
+        receive(sender, System.currentTimeMillis(), parts);
         return shadowOf(app).getNextStartedActivity() != null;
     }
 
-    /** Sendet SMS_RECEIVED mit einer GSM-SMS-DELIVER-PDU, wie das System es tut. */
-    private void receive(String sender, long time, String text) {
+    /** Sendet SMS_RECEIVED mit einer GSM-SMS-DELIVER-PDU je Teil, wie das System es tut. */
+    private void receive(String sender, long time, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            pdus[i] = pdu(sender, time, parts[i], i + 1, parts.length);
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {pdu(sender, time, text)});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] pdu(String sender, long time, String text) {
+    private static byte[] pdu(String sender, long time, String text, int part, int parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);   // keine SMSC-Adresse
-        out.write(0x04);   // SMS-DELIVER
+        out.write(parts > 1 ? 0x44 : 0x04);   // SMS-DELIVER, mehrteilig mit Kopf
         String digits = sender.replace("+", "");
         out.write(digits.length());
         out.write(sender.startsWith("+") ? 0x91 : 0x81);
@@ -147,7 +151,9 @@ public class SmsTest {
         scts.setTimeZone(TimeZone.getTimeZone("UTC"));
         semiOctets(out, scts.format(new Date(time)) + "00");
         byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        out.write(ud.length);
+        byte[] udh = parts > 1 ? new byte[] {5, 0, 3, 42, (byte) parts, (byte) part} : new byte[0];
+        out.write(udh.length + ud.length);
+        out.write(udh, 0, udh.length);
         out.write(ud, 0, ud.length);
         return out.toByteArray();
     }
