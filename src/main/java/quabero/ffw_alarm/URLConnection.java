@@ -235,7 +235,9 @@ public class URLConnection {
 		long start = System.currentTimeMillis();
 		
 		try {
-			URL url = new URL("https://" + strURL);
+			// GET sendet die Parameter in der URL, POST im Body
+			boolean isGet = request_method.equals("GET");
+			URL url = new URL("https://" + strURL + (isGet && params != null && params.length() > 0 ? (strURL.contains("?") ? "&" : "?") + params : ""));
 			
 			url_connection = (HttpsURLConnection) url.openConnection();
 
@@ -251,18 +253,20 @@ public class URLConnection {
 			}
 			
 			url_connection.setDoInput(true);
-			url_connection.setDoOutput(true);
+			url_connection.setDoOutput(!isGet);
 			
-			OutputStream os = url_connection.getOutputStream();
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+			if(!isGet) {
+				OutputStream os = url_connection.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 			
-			if(params != null && params.length() > 0) {
-				writer.write(params);
+				if(params != null && params.length() > 0) {
+					writer.write(params);
+				}
+			
+				writer.flush();
+				writer.close();
+				os.close();
 			}
-			
-			writer.flush();
-			writer.close();
-			os.close();
 			
 			responseCode = url_connection.getResponseCode();
 
@@ -316,7 +320,9 @@ public class URLConnection {
 		long start = System.currentTimeMillis();
 		
 		try {
-			URL url = new URL("http://" + strURL);
+			// GET sendet die Parameter in der URL, POST im Body
+			boolean isGet = request_method.equals("GET");
+			URL url = new URL("http://" + strURL + (isGet && params != null && params.length() > 0 ? (strURL.contains("?") ? "&" : "?") + params : ""));
 			
 			url_connection = (HttpURLConnection) url.openConnection();
 
@@ -332,18 +338,20 @@ public class URLConnection {
 			}
 			
 			url_connection.setDoInput(true);
-			url_connection.setDoOutput(true);
+			url_connection.setDoOutput(!isGet);
 		
-			OutputStream os = url_connection.getOutputStream();
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+			if(!isGet) {
+				OutputStream os = url_connection.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 			
-			if(params != null && params.length() > 0) {
-				writer.write(params);
+				if(params != null && params.length() > 0) {
+					writer.write(params);
+				}
+			
+				writer.flush();
+				writer.close();
+				os.close();
 			}
-			
-			writer.flush();
-			writer.close();
-			os.close();
 			
 			responseCode = url_connection.getResponseCode();
 			

@@ -232,12 +232,12 @@ public class UrlC {
         boolean isSuccess = false;
 
         String url;
-        // lang is always the first query parameter. GET parameters follow it in the query, while
-        // POST parameters are sent in the body.
+        // lang is the first query parameter after those of a complete URL. GET parameters follow
+        // it in the query, while POST parameters are sent in the body.
         if (isGet && hasParams()) {
-            url = strURL + "?lang="+ctx.getString(R.string.language) +"&" + params;
+            url = strURL + (strURL.contains("?") ? "&" : "?") + "lang="+ctx.getString(R.string.language) +"&" + params;
         } else {
-            url = strURL + "?lang="+ctx.getString(R.string.language);
+            url = strURL + (strURL.contains("?") ? "&" : "?") + "lang="+ctx.getString(R.string.language);
         }
 
         HttpsURLConnection conn = null;
@@ -257,13 +257,13 @@ public class UrlC {
                 conn.setRequestProperty(propName, map_properties.get(propName));
             }
             conn.setDoInput(true);
-            conn.setDoOutput(true);
-            // The certificate is checked against host when it is set, and only otherwise against
-            // the name the connection passes in.
+            conn.setDoOutput(!isGet);   // with output enabled, Android sends a GET as POST
+            // The certificate is checked against host, without its port, when it is set, and only
+            // otherwise against the name the connection passes in.
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(host != null ? host : arg0, arg1);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(host != null ? host.replaceFirst(":\\d+$", "") : arg0, arg1);
                 }
             });
 
@@ -316,9 +316,9 @@ public class UrlC {
 
         String url;
         if (isGet && hasParams()) {
-            url = strURL + "?lang="+ctx.getString(R.string.language) +"&" + params;
+            url = strURL + (strURL.contains("?") ? "&" : "?") + "lang="+ctx.getString(R.string.language) +"&" + params;
         } else {
-            url = strURL + "?lang="+ctx.getString(R.string.language);
+            url = strURL + (strURL.contains("?") ? "&" : "?") + "lang="+ctx.getString(R.string.language);
         }
 
         HttpURLConnection conn = null;
@@ -338,7 +338,7 @@ public class UrlC {
                 conn.setRequestProperty(propName, map_properties.get(propName));
             }
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(!isGet);   // with output enabled, Android sends a GET as POST
 
             if (!isGet && hasParams()) writeOutputParams(conn.getOutputStream());
 

@@ -178,6 +178,27 @@ public class FirebaseMessagingTest {
         assertEquals("[m0001im0002]", AlarmServer.receivedIds.toString());
     }
 
+    @Test
+    public void requestsKeepTheirQuery() throws Exception {
+        AlarmServer.receivedIds.clear();
+        HttpsServer server = AlarmServer.start(443, "target/alarmserver.p12", "alarmserver");
+        try {
+            URLConnection get = new URLConnection();
+            get.setHost("service.example");
+            get.setGETMethod();
+            get.addParams("action", "valid_fcm");
+            get.addParams("msg_id", "m0003");
+            assertTrue(get.connect("alarmmodul_auth3.php"));
+
+            new UrlC(app).SimpleGET("https://service.example/alarmmodul_auth3.php?action=valid_fcm&msg_id=m0004", true);
+            for (int i = 0; i < 400 && AlarmServer.receivedIds.size() < 2; i++)
+                Thread.sleep(50);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("[m0003, m0004]", AlarmServer.receivedIds.toString());
+    }
+
     /** Stellt die Nachricht zu, wie der Host es tut: über den im Manifest eingetragenen Dienst. */
     private void deliver(long sentTime, String... data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
