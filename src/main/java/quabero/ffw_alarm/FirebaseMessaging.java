@@ -153,7 +153,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         setWakeLock();
                         // Alarm bzw die Wecker aktivitäten...
                         Intent dialogIntent = new Intent(this, Main.class);
-                        dialogIntent.setFlags(876806144);
+                        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         dialogIntent.putExtra("typ", typ);
                         dialogIntent.putExtra("ts", ts);
                         Log.d("ALC", "Frebase send Intent...");
@@ -431,12 +432,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
      * Turns the screen on for 10 s and shows a high-priority notification with sound, on the
      * FIRE_ALARM or TEST_ALARM channel.
      */
-    public void
-    soundAlarmNotification(final int typ, final long ts) {
+    public void soundAlarmNotification(final int typ, final long ts) {
 
-        @SuppressLint("InvalidWakeLockTag") PowerManager speicherManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (speicherManager != null) {
-            PowerManager.WakeLock screenWakeLock = speicherManager.newWakeLock(PowerManager
+        @SuppressLint("InvalidWakeLockTag") PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+            PowerManager.WakeLock screenWakeLock = powerManager.newWakeLock(PowerManager
                             .SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "FFW_WakeLock:FCM_2");
             screenWakeLock.acquire(10000L /* 10 sec */);
@@ -449,7 +449,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         String uri = "android.resource://" + getPackageName() + "/";
         // Ressourcen-IDs der Alarm- bzw. Testtöne
-        String alarmSound = (isAlarm) ? (uri + "2131427328") : (uri + "2131427332");
+        String alarmSound = (isAlarm) ? (uri + R.raw.fire_alarm) : (uri + R.raw.test_alarm);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -465,7 +465,6 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setSound(Uri.parse(alarmSound));
         builder.setVibrate(Main.vibratePattern(isAlarm));
-        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setSmallIcon(R.mipmap.ic_trans_fire);
