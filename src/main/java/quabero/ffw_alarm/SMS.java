@@ -79,7 +79,7 @@ public class SMS extends BroadcastReceiver {
      * "#0171#0172#", so every entry can be found as "#nr#".
      */
     private boolean readAlarmNumbers(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("alarm", 0);
+        SharedPreferences settings = context.getSharedPreferences("alarm", Context.MODE_PRIVATE);
         check_content = settings.getBoolean("SMScheckContent", false);
         String alarm_numbers_tmp = settings.getString("SMSnumbers", null);
         // Fewer than two characters counts as unset.
@@ -203,7 +203,7 @@ public class SMS extends BroadcastReceiver {
         if(Main.wakelock == null || !Main.wakelock.isHeld()) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if(pm != null) {
-                PowerManager.WakeLock wl = pm.newWakeLock(1, "MyWakelock:SMS");
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelock:SMS");
                 wl.acquire(30*1000);
                 Main.wakelock = wl;
             }
@@ -212,10 +212,10 @@ public class SMS extends BroadcastReceiver {
 
 
     public void saveHistory(Context context, String AdditionalInfos,long alert_time ){
-        SharedPreferences settings = context.getSharedPreferences("alarm", 0);
+        SharedPreferences settings = context.getSharedPreferences("alarm", Context.MODE_PRIVATE);
         int heap = settings.getInt("HistoryHeap", 0);
-        SharedPreferences settings2 = context.getSharedPreferences("history", 0);
-        SharedPreferences.Editor editor_h = settings2.edit();
+        SharedPreferences history = context.getSharedPreferences("history", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor_h = history.edit();
         editor_h.putInt("h" + heap, 11);
         editor_h.putLong("ts" + heap, alert_time);
         if (AdditionalInfos != null && AdditionalInfos.length() > 0) {

@@ -195,7 +195,7 @@ public class UrlC {
         if(i == -1){
             host = strURL;
         }else{
-            host = strURL.substring(0, i);;
+            host = strURL.substring(0, i);
         }
     }
 
