@@ -199,15 +199,16 @@ public class FirebaseMessagingTest {
         assertEquals("[m0003, m0004]", AlarmServer.receivedIds.toString());
     }
 
-    /** Stellt die Nachricht zu, wie der Host es tut: über den im Manifest eingetragenen Dienst. */
+    /** Stellt die Nachricht zu, wie das FCM-SDK es tut: der im Manifest eingetragene Dienst bekommt sie in handleIntent. */
     private void deliver(long sentTime, String... data) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        assertEquals(FirebaseMessaging.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(FirebaseMessaging.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.putExtra("from", "/topics/ffw_nord_ALARM");
         intent.putExtra("google.sent_time", sentTime);
         for (int i = 0; i < data.length; i += 2)
             intent.putExtra(data[i], data[i + 1]);
-        Robolectric.buildService(FirebaseMessaging.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(intent);
     }
 
     /** Wartet, bis UrlC die Antwort auf die Meldung im Haupt-Thread abgegeben und die Liste gespeichert hat. */
